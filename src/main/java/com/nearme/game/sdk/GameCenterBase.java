@@ -190,9 +190,9 @@ public abstract class GameCenterBase {
     }
 
     /**
-     * sends the init request with the SDK settings.
+     * sends the init request with the SDK settings, once ProxyServiceConnection is connected.
      */
-    private void sendInitRequest() {
+    void sendInitRequest() {
         dispatchRequest(7001, settings, new InitCallback(this));
     }
 
