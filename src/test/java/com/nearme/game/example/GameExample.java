@@ -50,16 +50,19 @@ public class GameExample {
             super(RuntimeEnvironment.getApplication());
         }
 
+        /** the binder that the service hands back, null for none. */
+        protected IBinder bind(Intent service) {
+            return Robolectric.buildService(ProxyApiService.class, service).create().get().onBind(service);
+        }
+
         @Override
         public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-            ActivityManager.RunningAppProcessInfo plugin = new ActivityManager.RunningAppProcessInfo(
-                    getPackageName() + ":gcsdk", PLUGIN_PID, new String[]{getPackageName()});
-            ActivityManager.RunningAppProcessInfo main = new ActivityManager.RunningAppProcessInfo(
-                    getPackageName(), Process.myPid(), new String[]{getPackageName()});
-            shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(Arrays.asList(main, plugin));
+            runProcesses(getPackageName());
             new Handler(Looper.getMainLooper()).post(() -> {
-                IBinder binder = Robolectric.buildService(ProxyApiService.class, service).create().get().onBind(service);
-                conn.onServiceConnected(service.getComponent(), binder);
+                IBinder binder = bind(service);
+                if (binder != null) {
+                    conn.onServiceConnected(service.getComponent(), binder);
+                }
             });
             return true;
         }
@@ -68,6 +71,15 @@ public class GameExample {
         public void startActivity(Intent intent) {
             new Handler(Looper.getMainLooper()).post(() -> Robolectric.buildActivity(ProxyActivity.class, intent).setup());
         }
+    }
+
+    /** the processes that the system runs: this pid under the given name, and the proxies' one. */
+    public static void runProcesses(String mainName) {
+        Application app = RuntimeEnvironment.getApplication();
+        String pkg = app.getPackageName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
+                new ActivityManager.RunningAppProcessInfo(mainName, Process.myPid(), new String[]{pkg}),
+                new ActivityManager.RunningAppProcessInfo(pkg + ":gcsdk", PLUGIN_PID, new String[]{pkg})));
     }
 
     /** idles the main looper until the condition holds, for 5 s at most. */
