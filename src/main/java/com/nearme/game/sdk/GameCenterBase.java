@@ -230,7 +230,11 @@ public abstract class GameCenterBase {
                     handler.postDelayed(initTimeoutTask, 5000);
                     try {
                         synchronized (initLock) {
-                            initLock.wait();
+                            // Checked again under the lock, so a notify between the two checks is
+                            // not missed.
+                            if (!initialized) {
+                                initLock.wait();
+                            }
                         }
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
@@ -242,7 +246,7 @@ public abstract class GameCenterBase {
                         if (callback != null) {
                             CallbackResult cr = new CallbackResult();
                             ApiResult ar = new ApiResult();
-                            ar.requestCode = 1010;
+                            ar.resultCode = 1010;
                             ar.resultMsg = msg;
                             cr.callback = callback;
                             cr.result = ar;

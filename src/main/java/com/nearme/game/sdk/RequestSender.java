@@ -52,7 +52,11 @@ final class RequestSender implements Runnable {
                 base.handler.postDelayed(base.initTimeoutTask, 5000);
                 try {
                     synchronized (base.initLock) {
-                        base.initLock.wait();
+                        // Checked again under the lock, so a notify between the two checks is
+                        // not missed.
+                        if (!base.initialized) {
+                            base.initLock.wait();
+                        }
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -61,7 +65,7 @@ final class RequestSender implements Runnable {
                     if (callback != null) {
                         CallbackResult cr = new CallbackResult();
                         ApiResult ar = new ApiResult();
-                        ar.requestCode = 1010;
+                        ar.resultCode = 1010;
                         ar.resultMsg = "send request failed, for init not accomplished.";
                         cr.callback = callback;
                         cr.result = ar;
@@ -92,7 +96,7 @@ final class RequestSender implements Runnable {
                 if (callback != null) {
                     CallbackResult cr = new CallbackResult();
                     ApiResult ar = new ApiResult();
-                    ar.requestCode = 1010;
+                    ar.resultCode = 1010;
                     ar.resultMsg = "onfailure RemoteException.";
                     cr.callback = callback;
                     cr.result = ar;
@@ -102,12 +106,14 @@ final class RequestSender implements Runnable {
                 } else {
                     LogUtils.log("GCInternal", e.getMessage());
                 }
-                // After a RemoteException the connection is dropped. serviceMessenger is cleared
-                // here only when unbindService throws.
+                // After a RemoteException the connection is dropped. An unbind reports no
+                // disconnect, so serviceMessenger is cleared here: later requests do not go to the
+                // dead service.
                 try {
                     if (base.appContext != null && base.serviceConnection != null) {
                         base.appContext.unbindService(base.serviceConnection);
                     }
+                    base.serviceMessenger = null;
                 } catch (Exception e1) {
                     base.serviceMessenger = null;
                 }
@@ -116,7 +122,7 @@ final class RequestSender implements Runnable {
             if (callback != null) {
                 CallbackResult cr = new CallbackResult();
                 ApiResult ar = new ApiResult();
-                ar.requestCode = 1010;
+                ar.resultCode = 1010;
                 ar.resultMsg = "onfailure service is null.";
                 cr.callback = callback;
                 cr.result = ar;

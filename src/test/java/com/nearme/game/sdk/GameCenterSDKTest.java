@@ -208,7 +208,7 @@ public class GameCenterSDKTest {
         start(never, false).call(answer);
         passTime(1000);
         assertTrue(idleUntil(() -> !answer.got.isEmpty()));
-        assertEquals("onFailure 0 onfailure service is null.", answer.got);
+        assertEquals("onFailure 1010 onfailure service is null.", answer.got);
     }
 
     @Test
@@ -223,8 +223,8 @@ public class GameCenterSDKTest {
         assertTrue(idleUntil(() -> received.contains(7001)));
         passTime(5000);
         assertTrue(idleUntil(() -> !launch.got.isEmpty() && !request.got.isEmpty()));
-        assertEquals("onFailure 0 start ApiPluginActivity failed, for init not accomplished.", launch.got);
-        assertEquals("onFailure 0 send request failed, for init not accomplished.", request.got);
+        assertEquals("onFailure 1010 start ApiPluginActivity failed, for init not accomplished.", launch.got);
+        assertEquals("onFailure 1010 send request failed, for init not accomplished.", request.got);
         assertEquals(List.of(7001), received);
     }
 
@@ -241,12 +241,20 @@ public class GameCenterSDKTest {
                 };
             }
         };
+        // as on Android, an explicit unbind reports no disconnect.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         GameCenterSDK sdk = start(broken, false);
         Answer waiter = new Answer();
         sdk.call(waiter);
         assertTrue(idleUntil(() -> !waiter.got.isEmpty()));
-        assertEquals("onFailure 0 send request failed, for init not accomplished.", waiter.got);
+        assertEquals("onFailure 1010 send request failed, for init not accomplished.", waiter.got);
         assertEquals("init failed : onfailure RemoteException.", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(sdk.serviceConnection));
+        assertTrue(idleUntil(() -> sdk.serviceMessenger == null));
+        Answer later = new Answer();
+        sdk.call(later);
+        passTime(1000);
+        assertTrue(idleUntil(() -> !later.got.isEmpty()));
+        assertEquals("onFailure 1010 onfailure service is null.", later.got);
     }
 }
