@@ -142,9 +142,8 @@ public abstract class GameCenterBase {
         // settings is filled in place, so the caller's object gets pkgName, versionCode and
         // versionName.
         this.settings.pkgName = context.getPackageName();
-        PackageInfo pinfo = null;
         try {
-            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             this.settings.versionCode = pinfo.versionCode;
             this.settings.versionName = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e2) {
@@ -335,8 +334,7 @@ public abstract class GameCenterBase {
         // This runs after the pending shortcut. 7016 and 7017 are in singleGameCodes, so single
         // games may still queue them.
         if (settings.isSingleGame) {
-            if (singleGameCodes.contains(request.requestCode)) {
-            } else {
+            if (!singleGameCodes.contains(request.requestCode)) {
                 throw new IllegalStateException("单机游戏请勿调用支付、退出引导之外的其他接口, requestCode = " + request.requestCode);
             }
         }

@@ -13,7 +13,7 @@ import com.nearme.game.sdk.common.model.ApiResult;
 final class ResultHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
-        if (1 == msg.what && msg.obj != null && msg.obj instanceof CallbackResult) {
+        if (1 == msg.what && msg.obj instanceof CallbackResult) {
             CallbackResult cr = (CallbackResult) msg.obj;
             ApiCallback backCallback = cr.callback;
             ApiResult result = cr.result;
