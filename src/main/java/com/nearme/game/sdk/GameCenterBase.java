@@ -158,11 +158,11 @@ public abstract class GameCenterBase {
         // Must come before logInit and bindProxyService, which both depend on debugMode.
         this.debugMode = settings.isDebugModel;
         LogUtils.logInit(debugMode, "GameCenterSDK");
-        boolean ins = PluginInstaller.install(
+        boolean installed = PluginInstaller.install(
                 context, "oppo_game_service.so", "oppo_game_service_206.so", false);
         // Construction fails if the plugin install returns false, or if the current process name
         // differs from the package name. Only the main process can get an instance.
-        if (!ins) {
+        if (!installed) {
             throw new IllegalStateException("install game service failed!");
         } else if (!context.getApplicationInfo().packageName.equals(AppUtil.getCurrentProcessName(context))) {
             throw new IllegalStateException("请参照接入文档只能在游戏主进程中调用init操作!");
@@ -251,9 +251,9 @@ public abstract class GameCenterBase {
                             cr.result = ar;
                             // Sent as what = 1 so ResultHandler runs the callback on the handler's
                             // thread, not on the executor.
-                            Message tmp = handler.obtainMessage(1);
-                            tmp.obj = cr;
-                            handler.sendMessage(tmp);
+                            Message resultMessage = handler.obtainMessage(1);
+                            resultMessage.obj = cr;
+                            handler.sendMessage(resultMessage);
                         }
                         LogUtils.log("GCInternal", msg);
                         return;

@@ -69,9 +69,9 @@ final class RequestSender implements Runnable {
                         ar.resultMsg = "send request failed, for init not accomplished.";
                         cr.callback = callback;
                         cr.result = ar;
-                        Message tmp = base.handler.obtainMessage(1);
-                        tmp.obj = cr;
-                        base.handler.sendMessage(tmp);
+                        Message resultMessage = base.handler.obtainMessage(1);
+                        resultMessage.obj = cr;
+                        base.handler.sendMessage(resultMessage);
                     }
                     LogUtils.log("GCInternal", "send request failed, for init not accomplished.");
                     return;
@@ -100,9 +100,9 @@ final class RequestSender implements Runnable {
                     ar.resultMsg = "onfailure RemoteException.";
                     cr.callback = callback;
                     cr.result = ar;
-                    Message tmp = base.handler.obtainMessage(1);
-                    tmp.obj = cr;
-                    base.handler.sendMessage(tmp);
+                    Message resultMessage = base.handler.obtainMessage(1);
+                    resultMessage.obj = cr;
+                    base.handler.sendMessage(resultMessage);
                 } else {
                     LogUtils.log("GCInternal", e.getMessage());
                 }
@@ -126,9 +126,9 @@ final class RequestSender implements Runnable {
                 ar.resultMsg = "onfailure service is null.";
                 cr.callback = callback;
                 cr.result = ar;
-                Message tmp = base.handler.obtainMessage(1);
-                tmp.obj = cr;
-                base.handler.sendMessage(tmp);
+                Message resultMessage = base.handler.obtainMessage(1);
+                resultMessage.obj = cr;
+                base.handler.sendMessage(resultMessage);
             }
         }
         LogUtils.log("GCInternal", "finish send request = " + request.requestCode);
